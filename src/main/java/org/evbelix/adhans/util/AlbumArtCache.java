@@ -1,0 +1,241 @@
+package org.evbelix.adhans.util;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.util.Log;
+
+import com.jakewharton.disklrucache.DiskLruCache;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.util.LinkedHashMap;
+import java.util.Random;
+
+/**
+ * Helper class for dealing with album art and the cache that stores it. This
+ * class allows for downloading and then storing the bitmap in an LRU cache
+ * structure.
+ */
+public final class AlbumArtCache {
+
+	private static final String TAG = "AlbumArtCache";
+
+	/**
+	 * Lazily created and not synchronized, so the first call is expected from one thread.
+	 */
+	private static AlbumArtCache sInstance;
+
+	public static AlbumArtCache getInstance(Context context) {
+		if (sInstance == null)
+			sInstance = new AlbumArtCache(context);
+
+		return sInstance;
+	}
+
+	private DiskLruCache mCache;
+	private Bitmap.CompressFormat mCompressFormat = Bitmap.CompressFormat.JPEG;
+	private int mCompressQuality = 70;
+
+	private final Object mDiskCacheLock = new Object();
+	/**
+	 * Stays true until the open task finishes, even when opening throws; readers wait on this
+	 * flag.
+	 */
+	private boolean mDiskCacheStarting = true;
+
+	private AlbumArtCache(final Context context) {
+		new AsyncTask<Void, Void, Void>() {
+
+			@Override
+			protected Void doInBackground(Void... params) {
+				try {
+					synchronized (mDiskCacheLock) {
+						// Twelve MB cap, one value per entry, version 1; changing the version
+						// discards existing entries.
+						mCache = DiskLruCache.open(getDiskCacheDir(context,
+								"mosques"), 1, 1,
+								1024 * 1024 * 12);
+						mDiskCacheStarting = false;
+						// Wakes readers blocked in getBitmapFromCache.
+						mDiskCacheLock.notifyAll();
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				return null;
+			}
+		}.execute();
+	}
+
+	public static abstract class FetchListener {
+		public abstract void onFetched(String artUrl, Bitmap bitmap);
+
+		public void onError(String artUrl, Exception e) {
+			Log.e(TAG, "AlbumArtFetchListener: error while downloading "
+					+ artUrl + " " + e.toString());
+		}
+	}
+
+	public void getFromCacheOrFetch(final String url,
+							  final FetchListener fetchListener) {
+		Log.d(TAG, "getOrFetch: starting asynctask to fetch " + url);
+
+		AsyncTask<Void, Void, Bitmap> task = new AsyncTask<Void, Void, Bitmap>() {
+			@Override
+			protected Bitmap doInBackground(Void[] objects) {
+				Bitmap bitmap;
+				try {
+					// Entries are keyed by the URL's hashCode, so two URLs with the same hash
+					// share one entry.
+					bitmap = getBitmapFromCache(String.valueOf(url.hashCode()));
+					if (bitmap != null)
+						return bitmap;
+
+					// A cache miss downloads, scales to at most 800 by 800, and stores the result.
+					bitmap = fetchAndwriteBitmapToFile(url);
+				} catch (IOException e) {
+					return null;
+				}
+
+				// Assumes mCache opened; if opening failed this throws.
+				Log.d(TAG, "doInBackground: putting bitmap in cache. cache size="
+						+ mCache.size());
+
+				return bitmap;
+			}
+
+			@Override
+			protected void onPostExecute(Bitmap bitmap) {
+				if (bitmap == null)
+					fetchListener.onError(
+							url,
+							new IllegalArgumentException("got null bitmaps"));
+				else
+					fetchListener.onFetched(url, bitmap);
+			}
+		};
+
+		task.execute();
+	}
+
+	private Bitmap fetchAndwriteBitmapToFile(final String url) throws IOException {
+		Bitmap bitmap = BitmapHelper.fetchAndRescaleBitmap(url, 800, 800);
+
+		synchronized (mDiskCacheLock) {
+			DiskLruCache.Editor editor = mCache.edit(String
+					.valueOf(url.hashCode()));
+			// edit returns null while another edit of the same key is open; the bitmap is then
+			// returned without caching.
+			if (editor != null) {
+				OutputStream out = null;
+				try {
+					out = new BufferedOutputStream(editor.newOutputStream(0),
+							8192);
+					bitmap.compress(mCompressFormat, mCompressQuality, out);
+					// Any write error is swallowed, leaving the bitmap usable but uncached.
+					mCache.flush();
+					editor.commit();
+				} catch (Exception e) {
+				} finally {
+					if (out != null) {
+						out.close();
+					}
+				}
+			}
+		}
+
+		return bitmap;
+	}
+
+	public Bitmap getBitmapFromCache(String key) {
+		final Bitmap bitmap;
+		synchronized (mDiskCacheLock) {
+			DiskLruCache.Snapshot snapshot = null;
+			try {
+				// Wait until the disk cache has been opened
+				while (mDiskCacheStarting) {
+					mDiskCacheLock.wait();
+				}
+				// mCache stays null if opening failed, so every lookup then returns null.
+				if (mCache != null) {
+					snapshot = mCache.get(key);
+					if (snapshot == null) {
+						return null;
+					}
+					final InputStream in = snapshot.getInputStream(0);
+					if (in != null) {
+						final BufferedInputStream buffIn = new BufferedInputStream(
+								in, 8192);
+						bitmap = BitmapFactory.decodeStream(buffIn);
+					} else {
+						return null;
+					}
+					return bitmap;
+				}
+
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+				return null;
+			} catch (IOException e) {
+				e.printStackTrace();
+				return null;
+			} finally {
+				if (snapshot != null) {
+					snapshot.close();
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Uses external cache when mounted or built-in, otherwise internal cache.
+	 */
+	private File getDiskCacheDir(Context context, String uniqueName) {
+		// Check if media is mounted or storage is built-in, if so, try and use
+		// external cache dir
+		// otherwise use internal cache dir
+		final String cachePath = Environment.MEDIA_MOUNTED.equals(Environment
+				.getExternalStorageState()) || !Environment.isExternalStorageRemovable() ? context.getExternalCacheDir()
+				.getPath() : context.getCacheDir().getPath();
+
+		return new File(cachePath + File.separator + uniqueName);
+	}
+
+	public Bitmap getRandomBitmapFromCache() {
+		if (mCache == null)
+			return null;
+
+		try {
+			// Reads DiskLruCache's private entry map by reflection, which depends on that
+			// library's internal field name.
+			Field field = mCache.getClass().getDeclaredField("lruEntries");
+			field.setAccessible(true);
+			LinkedHashMap<String, ?> colllection = (LinkedHashMap<String, ?>) field.get(mCache);
+
+			if (colllection.isEmpty())
+				return null;
+
+			Random random = new Random();
+			// Uniform pick over keys; a key whose entry has no readable value yields null.
+			String key = (String)colllection.keySet().toArray()[random.nextInt(colllection.size())];
+
+			return getBitmapFromCache(key);
+
+		} catch (NoSuchFieldException e) {
+			e.printStackTrace();
+		} catch (IllegalAccessException e) {
+			e.printStackTrace();
+		}
+
+		return null;
+	}
+}
