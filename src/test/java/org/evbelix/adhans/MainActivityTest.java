@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.google.android.material.tabs.TabLayout;
 
+import org.evbelix.adhans.ads.UpdateAdsIDsAsyncTask;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,6 +15,7 @@ public class MainActivityTest {
 
     @Test
     public void startShowsBothTabs() {
+        UpdateAdsIDsAsyncTask.URL = "http://127.0.0.1:9/";
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         TabLayout tabs = activity.findViewById(R.id.tabs);
         assertEquals(2, tabs.getTabCount());
