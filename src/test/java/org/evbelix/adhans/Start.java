@@ -53,7 +53,9 @@ import org.robolectric.shadows.ShadowToast;
  * launcher activity, as Android does, and prints what the screen shows. -Dsteps="a;b;..." then
  * acts like a user, step by step: a text or content description clicks that view (a dialog's
  * first); "menu:id" picks an options item; "search:text" types into the search field; "swipe"
- * pulls to refresh; "wait" lets network work finish; "back" leaves the screen. Started screens
+ * pulls to refresh; "wait" lets network work finish; "back" leaves the screen; "intent:action"
+ * starts for a result the activity the package manager resolves for that action, as another app
+ * would; a screen that finishes prints its result. Started screens
  * and services run, and new notifications and toasts are printed. The last screen is saved as
  * target/screen.png. Not a test: surefire runs it only when named (-Dtest=Start).
  */
@@ -136,6 +138,9 @@ public class Start {
                 Thread.sleep(100);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             }
+        } else if (step.startsWith("intent:")) {
+            Intent intent = new Intent(step.substring(7));
+            activity.startActivityForResult(intent.setComponent(intent.resolveActivity(app.getPackageManager())), 1);
         } else if (step.equals("back")) {
             activity.onBackPressed();
         } else if (step.startsWith("menu:")) {
@@ -203,6 +208,9 @@ public class Start {
         Activity activity = top();
         if (activity.isFinishing() && screens.size() > 1) {
             screens.pop().pause().stop().destroy();
+            Intent result = shadowOf(activity).getResultIntent();
+            System.out.println("[result] " + shadowOf(activity).getResultCode() + (result == null ? "" : " " + result.getData()
+                    + " flags=0x" + Integer.toHexString(result.getFlags()) + " " + result.getExtras()));
             shadowOf(top()).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(),
                     shadowOf(activity).getResultIntent());
             shadowOf(Looper.getMainLooper()).idle();
