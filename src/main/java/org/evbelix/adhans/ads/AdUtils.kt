@@ -141,6 +141,20 @@ object AdUtils {
 
     @JvmStatic
     fun init(activity: Activity, callback: () -> Unit) {
+        // This pause check runs on every init, whether or not the SDK was already initialized, and
+        // before the callback, so the callback sees whether ads are paused now.
+        val timeout = FirebaseRemoteConfig.getInstance().getLong("ads_spam_pause_duration_minutes")
+        val startTimeStamp = PreferenceManager.getDefaultSharedPreferences(AdhanDownloaderApplication.lastInstance).getLong("ads_pause_time", 0)
+        // The pause ends once more than the configured minutes have passed, so 60 minutes means
+        // 3,600,000 ms. With no stored time, the default of 0 makes the elapsed time huge, so ads
+        // stay active.
+        if (System.currentTimeMillis() - startTimeStamp > TimeUnit.MINUTES.toMillis(timeout)) {
+            adsPaused = false
+            countsOfClicks = 0
+        } else {
+            adsPaused = true
+        }
+
         if (isInitialized)
             // When already initialized the callback runs at once. Otherwise it runs only after the
             // SDK reports that it has finished.
@@ -155,19 +169,6 @@ object AdUtils {
                     callback.invoke()
                 }
             })
-        }
-
-        // This pause check runs on every init, whether or not the SDK was already initialized.
-        val timeout = FirebaseRemoteConfig.getInstance().getLong("ads_spam_pause_duration_minutes")
-        val startTimeStamp = PreferenceManager.getDefaultSharedPreferences(AdhanDownloaderApplication.lastInstance).getLong("ads_pause_time", 0)
-        // The pause ends once more than the configured minutes have passed, so 60 minutes means
-        // 3,600,000 ms. With no stored time, the default of 0 makes the elapsed time huge, so ads
-        // stay active.
-        if (System.currentTimeMillis() - startTimeStamp > TimeUnit.MINUTES.toMillis(timeout)) {
-            adsPaused = false
-            countsOfClicks = 0
-        } else {
-            adsPaused = true
         }
     }
 
