@@ -168,11 +168,11 @@ public class DownloadService extends Service {
             Adhan adhan = mDownloadList.get(id);
 
             mBuilder.setOngoing(true);
-            // This intent carries no download-id, so the start notification's cancel screen has no
-            // id to use until the first progress update replaces it.
             Intent intent = new Intent(DownloadService.this, CancelDownloadActivity.class);
+            intent.putExtra("download-id", id);
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(DownloadService.this, 16, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // The download id is the request code, so each download keeps its own PendingIntent.
+            PendingIntent pendingIntent = PendingIntent.getActivity(DownloadService.this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             mBuilder.setContentTitle(getString(R.string.downloading));
             mBuilder.setContentText(adhan.getLocalisedTitle());
@@ -199,7 +199,7 @@ public class DownloadService extends Service {
             Intent intent = new Intent(DownloadService.this, CancelDownloadActivity.class);
             intent.putExtra("download-id", id);
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(DownloadService.this, 16, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(DownloadService.this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             mBuilder.setContentTitle("");
             mBuilder.setContentText(adhan.getLocalisedTitle());
