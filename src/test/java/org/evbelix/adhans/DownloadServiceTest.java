@@ -103,6 +103,17 @@ public class DownloadServiceTest {
     }
 
     @Test
+    public void downloadToRemovableCardGoesThroughAppStorage() throws Exception {
+        ShadowEnvironment.setExternalStorageRemovable(dir, true);
+        download(7, "Makkah Adhan", "/7.mp3");
+        await("Makkah Adhan", app.getString(R.string.download_complete));
+        File file = new File(dir, "7_Makkah-Adhan.mp3");
+        assertEquals(20000, file.length());
+        assertEquals(0, app.getExternalFilesDir("tmp").list().length);
+        assertEquals(file.getPath(), AdhanDownloaderApplication.localAdhansDb.getAdhanList().get(0).getPath());
+    }
+
+    @Test
     public void failuresNotifyTheirCause() throws Exception {
         // Robolectric's network is a mobile one.
         AdhanDownloaderApplication.prefs.edit().putBoolean(app.getString(R.string.prefDownloadAdhanWifiOnlyKey), true).commit();
