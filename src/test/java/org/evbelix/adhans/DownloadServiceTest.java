@@ -16,6 +16,8 @@ import android.service.notification.StatusBarNotification;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -88,15 +90,23 @@ public class DownloadServiceTest {
     public void downloadAddsAdhanToDownloadedTab() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         UpdateAdsIDsAsyncTask.URL = "http://127.0.0.1:9/";
-        View empty = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.no_local_adhans_text_view);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View empty = activity.findViewById(R.id.no_local_adhans_text_view);
         assertEquals(View.VISIBLE, empty.getVisibility());
-
+        // Downloaded from the online tab, then seen on the downloaded tab.
+        ViewPager pager = activity.findViewById(R.id.pager);
+        pager.setCurrentItem(1);
         download(7, "Makkah Adhan", "/7.mp3");
         StatusBarNotification done = await("Makkah Adhan", app.getString(R.string.download_complete));
         File file = new File(dir, "7_Makkah-Adhan.mp3");
         assertEquals(20000, file.length());
         assertEquals(file.getPath(), AdhanDownloaderApplication.localAdhansDb.getAdhanList().get(0).getPath());
+        pager.setCurrentItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, empty.getVisibility());
+        assertEquals(1, ((RecyclerView) ((View) empty.getParent()).findViewById(R.id.recyclerView)).getAdapter().getItemCount());
         Intent open = shadowOf(done.getNotification().contentIntent).getSavedIntent();
         assertEquals(PlayerActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(file.getPath(), ((ArrayList<Adhan>) open.getSerializableExtra("adhan-list")).get(0).getPath());

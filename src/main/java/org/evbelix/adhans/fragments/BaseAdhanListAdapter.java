@@ -38,8 +38,8 @@ public abstract class BaseAdhanListAdapter extends RecyclerView.Adapter<BaseAdha
 
     public void addItem(Adhan adhan) {
         mItems.add(adhan);
-        // The new item is added only to mItems, not mOriginalItems, so a later filter or
-        // updateData drops it unless the caller also adds it to the original list.
+        // Also kept in the original list, so a later filter or updateData still shows it.
+        mOriginalItems.add(adhan);
         notifyItemInserted(getItemCount() - 1);
     }
 
