@@ -53,7 +53,8 @@ import org.robolectric.shadows.ShadowToast;
  * launcher activity, as Android does, and prints what the screen shows. -Dsteps="a;b;..." then
  * acts like a user, step by step: a text or content description clicks that view (a dialog's
  * first); "menu:id" picks an options item; "search:text" types into the search field; "swipe"
- * pulls to refresh; "wait" lets network work finish; "back" leaves the screen. Started screens
+ * pulls to refresh; "wait" lets network work finish; "back" leaves the screen; "notification:text"
+ * taps the notification showing that text. Started screens
  * and services run, and new notifications and toasts are printed. The last screen is saved as
  * target/screen.png. Not a test: surefire runs it only when named (-Dtest=Start).
  */
@@ -144,6 +145,10 @@ public class Start {
             SearchView search = find(activity.getWindow().getDecorView(), SearchView.class);
             search.setIconified(false);
             search.setQuery(step.substring(7), false);
+        } else if (step.startsWith("notification:")) {
+            for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+                if (step.substring(13).contentEquals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))))
+                    n.contentIntent.send();
         } else if (step.equals("swipe")) {
             SwipeRefreshLayout layout = find(activity.getWindow().getDecorView(), SwipeRefreshLayout.class);
             Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
