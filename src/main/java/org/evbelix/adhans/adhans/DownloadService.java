@@ -278,7 +278,7 @@ public class DownloadService extends Service {
             resultIntent.putExtra("adhan-list", list);
             resultIntent.putExtra("current-adhan", 0);
 
-            PendingIntent resultPendingIntent = PendingIntent.getActivity(DownloadService.this, 1, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent resultPendingIntent = PendingIntent.getActivity(DownloadService.this, id, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             mBuilder.setContentIntent(resultPendingIntent);
             notificationManager.notify(id, mBuilder.build());
 
