@@ -118,7 +118,10 @@ public class PlayerActivity extends AppCompatActivity {
      */
     private void showMosquePicture() {
         AlbumArtCache cache = AlbumArtCache.getInstance(this);
-        mPicture.setImageBitmap(cache.getRandomBitmapFromCache());
+        Bitmap cached = cache.getRandomBitmapFromCache();
+        // setImageBitmap(null) still leaves a drawable, which would hide the fetched picture.
+        if (cached != null)
+            mPicture.setImageBitmap(cached);
 
         String url = FirebaseRemoteConfig.getInstance().getString("mosque_picture_url");
         if (!url.isEmpty()) {
@@ -140,8 +143,10 @@ public class PlayerActivity extends AppCompatActivity {
     protected void onDestroy() {
         if (mMediaController != null)
             mMediaController.unregisterCallback(mControllerCallback);
-        // The service stops playback once no screen is bound to it.
+        // The service stops playback once no screen is bound to it; stopping it too lets the next
+        // screen bind a fresh one, as onBind, which enables the actions, runs only once per service.
         unbindService(mConnection);
+        stopService(new Intent(this, AudioPlayerService.class));
         super.onDestroy();
     }
 }
