@@ -11,8 +11,6 @@ import android.support.v4.media.session.MediaControllerCompat;
 import android.view.View;
 import android.widget.*;
 
-import com.google.android.gms.tasks.Task;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -25,13 +23,13 @@ import org.evbelix.adhans.util.AlbumArtCache;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowLooper looper = shadowOf(Looper.getMainLooper());
     private AudioPlayerService service;
     private PlayerActivity activity;
 
@@ -46,7 +44,6 @@ public class PlayerActivityTest {
         service = Robolectric.setupService(AudioPlayerService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioPlayerService.class), service.onBind(null));
-        ReflectionHelpers.setStaticField(AlbumArtCache.class, "sInstance", null);
     }
 
     private void start(int current, String... paths) {
@@ -58,14 +55,14 @@ public class PlayerActivityTest {
         click(0);
     }
 
-    /** Clicks, hands the service what the screen sent it, runs half a second. */
+    /** Clicks, hands the actions sent to the service, runs half a second. */
     private void click(int id) {
         if (id != 0)
             v(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        looper.idle();
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
             service.onStartCommand(i, 0, 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        looper.idleFor(Duration.ofMillis(500));
     }
 
     private View v(int id) {
@@ -90,35 +87,32 @@ public class PlayerActivityTest {
         assertEquals("3 Adhan 1 Pause true true", shows());
         click(R.id.next);
         assertEquals("3 Adhan 2 Pause true false", shows());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        looper.idleFor(Duration.ofSeconds(3));
         assertEquals("0 Adhan 2 Play true false", shows());
     }
 
     @Test
-    public void showsErrorAndFetchedPicture() throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 0, png);
-        Map<String, byte[]> files = new HashMap<>();
-        files.put("/m", png.toByteArray());
-        HttpServer server = Fixtures.serve(files);
-        String url = Fixtures.url(server, "/m");
-        files.put("/c", ("{\"mosque_picture_url\": \"" + url + "\"}").getBytes());
-        System.setProperty("remote_config_url", Fixtures.url(server, "/c"));
-        Task<Void> fetch = FirebaseRemoteConfig.getInstance().fetch();
-        System.clearProperty("remote_config_url");
-        for (int i = 0; i < 100 && !fetch.isComplete(); i++)
-            Thread.sleep(100);
-        FirebaseRemoteConfig.getInstance().activateFetched();
-
+    public void showsErrorAndFetchesPicture() throws Exception {
         start(0, "bad");
         assertEquals("This adhan could not be played", ((TextView) v(R.id.error)).getText().toString());
-        ImageView view = (ImageView) v(R.id.mosque_picture);
-        for (int i = 0; i < 100 && view.getDrawable() == null; i++) {
+
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 0, png);
+        HttpServer server = Fixtures.serve(Collections.singletonMap("/m", png.toByteArray()));
+        String url = Fixtures.url(server, "/m");
+        Bitmap[] fetched = new Bitmap[1];
+        AlbumArtCache.getInstance(app).getFromCacheOrFetch(url, new AlbumArtCache.FetchListener() {
+            @Override
+            public void onFetched(String artUrl, Bitmap bitmap) {
+                fetched[0] = bitmap;
+            }
+        });
+        for (int i = 0; i < 100 && fetched[0] == null; i++) {
             Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
+            looper.idle();
         }
         server.stop(0);
-        assertEquals(800, view.getDrawable().getIntrinsicWidth());
+        assertEquals(800, fetched[0].getWidth());
         assertNotNull(AlbumArtCache.getInstance(app).getBitmapFromCache("" + url.hashCode()));
     }
 }

@@ -12,10 +12,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
-/**
- * Robolectric has no media session service: transport controls reach no session, a session's
- * metadata no controller. These shadows (robolectric.properties) join them, as Android does.
- */
+/** Robolectric has no media session service; these shadows join sessions and controllers. */
 public class SessionRouting {
     private static final Map<MediaSession.Token, Session> SESSIONS = new IdentityHashMap<>();
 
@@ -54,7 +51,7 @@ public class SessionRouting {
         protected void __constructor__(Context context, MediaSession.Token token) {
             super.__constructor__(context, token);
             session = SESSIONS.get(token);
-            if (session != null) // null: the session's own, made while it is built
+            if (session != null) // null for the session's own, made before it is listed
                 session.controllers.add(this);
         }
     }
