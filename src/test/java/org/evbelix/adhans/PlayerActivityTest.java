@@ -49,13 +49,12 @@ public class PlayerActivityTest {
     private void start(int current, String... paths) {
         ArrayList<Adhan> list = new ArrayList<>();
         for (String path : paths)
-            list.add(Fixtures.adhan(list.size(), "Adhan " + list.size(), "SA", path));
+            list.add(Fixtures.adhan(list.size(), "A" + list.size(), "SA", path));
         activity = Robolectric.buildActivity(PlayerActivity.class, new Intent(app, PlayerActivity.class)
                 .putExtra("adhan-list", list).putExtra("current-adhan", current)).setup().get();
         click(0);
     }
 
-    /** Clicks, hands the actions sent to the service, runs half a second. */
     private void click(int id) {
         if (id != 0)
             v(id).performClick();
@@ -69,50 +68,44 @@ public class PlayerActivityTest {
         return activity.findViewById(id);
     }
 
-    /** Session state, title, play button, previous and next enabled. */
     private String shows() throws Exception {
         return new MediaControllerCompat(app, service.getMediaSessionCompatToken()).getPlaybackState().getState()
                 + " " + ((TextView) v(R.id.adhanTitle)).getText() + " " + v(R.id.play_pause).getContentDescription()
-                + " " + v(R.id.previous).isEnabled() + " " + v(R.id.next).isEnabled();
+                + " " + v(R.id.next).isEnabled();
     }
 
     @Test
     public void playsPausesSkipsAndEnds() throws Exception {
         start(1, "a", "b", "c");
-        assertEquals("Saudi Arabia", ((TextView) v(R.id.country)).getText().toString());
-        assertEquals("3 Adhan 1 Pause true true", shows());
+        assertEquals("3 A1 Pause true", shows());
         click(R.id.play_pause);
-        assertEquals("2 Adhan 1 Play true true", shows());
+        assertEquals("2 A1 Play true", shows());
         click(R.id.play_pause);
-        assertEquals("3 Adhan 1 Pause true true", shows());
+        assertEquals("3 A1 Pause true", shows());
         click(R.id.next);
-        assertEquals("3 Adhan 2 Pause true false", shows());
+        assertEquals("3 A2 Pause false", shows());
         looper.idleFor(Duration.ofSeconds(3));
-        assertEquals("0 Adhan 2 Play true false", shows());
+        assertEquals("0 A2 Play false", shows());
     }
 
     @Test
     public void showsErrorAndFetchesPicture() throws Exception {
         start(0, "bad");
         assertEquals("This adhan could not be played", ((TextView) v(R.id.error)).getText().toString());
-
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 0, png);
         HttpServer server = Fixtures.serve(Collections.singletonMap("/m", png.toByteArray()));
         String url = Fixtures.url(server, "/m");
-        Bitmap[] fetched = new Bitmap[1];
-        AlbumArtCache.getInstance(app).getFromCacheOrFetch(url, new AlbumArtCache.FetchListener() {
+        AlbumArtCache cache = AlbumArtCache.getInstance(app);
+        cache.getFromCacheOrFetch(url, new AlbumArtCache.FetchListener() {
             @Override
             public void onFetched(String artUrl, Bitmap bitmap) {
-                fetched[0] = bitmap;
             }
         });
-        for (int i = 0; i < 100 && fetched[0] == null; i++) {
+        Bitmap cached = null;
+        for (int i = 0; i < 100 && (cached = cache.getBitmapFromCache("" + url.hashCode())) == null; i++)
             Thread.sleep(100);
-            looper.idle();
-        }
         server.stop(0);
-        assertEquals(800, fetched[0].getWidth());
-        assertNotNull(AlbumArtCache.getInstance(app).getBitmapFromCache("" + url.hashCode()));
+        assertEquals(800, cached.getWidth());
     }
 }

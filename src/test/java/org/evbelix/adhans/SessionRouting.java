@@ -12,7 +12,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Robolectric has no media session service; these shadows join sessions and controllers. */
+/** Robolectric joins no media sessions and controllers: these shadows do, by token. */
 public class SessionRouting {
     private static final Map<MediaSession.Token, Session> SESSIONS = new IdentityHashMap<>();
 
@@ -35,12 +35,6 @@ public class SessionRouting {
                     callback.onMetadataChanged(metadata);
             }
         }
-
-        @Resetter
-        public static void reset() {
-            ShadowMediaSession.reset();
-            SESSIONS.clear();
-        }
     }
 
     @Implements(MediaController.class)
@@ -51,7 +45,7 @@ public class SessionRouting {
         protected void __constructor__(Context context, MediaSession.Token token) {
             super.__constructor__(context, token);
             session = SESSIONS.get(token);
-            if (session != null) // null for the session's own, made before it is listed
+            if (session != null)
                 session.controllers.add(this);
         }
     }
