@@ -37,9 +37,8 @@ public abstract class BaseAdhanListAdapter extends RecyclerView.Adapter<BaseAdha
     }
 
     public void addItem(Adhan adhan) {
+        mOriginalItems.add(adhan);
         mItems.add(adhan);
-        // The new item is added only to mItems, not mOriginalItems, so a later filter or
-        // updateData drops it unless the caller also adds it to the original list.
         notifyItemInserted(getItemCount() - 1);
     }
 
@@ -47,6 +46,7 @@ public abstract class BaseAdhanListAdapter extends RecyclerView.Adapter<BaseAdha
         // The index is taken before removal; if the item is absent it is -1 and notifyItemRemoved
         // gets -1.
         int position = mItems.indexOf(adhan);
+        mOriginalItems.remove(adhan);
         mItems.remove(adhan);
         notifyItemRemoved(position);
     }

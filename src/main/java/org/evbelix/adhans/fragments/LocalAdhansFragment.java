@@ -171,8 +171,6 @@ public class LocalAdhansFragment extends Fragment implements SearchView.OnQueryT
         public void onReceive(Context context, Intent intent) {
 
             if (intent.getAction().equals("org.evbelix.adhans.NEW_ADHAN_DOWNLOADED")) {
-                // New downloads are added to the shown list only, so they disappear if the search
-                // is cleared or changed.
                 Adhan adhan = (Adhan) intent.getSerializableExtra(DownloadService.ADHAN_EXTRA);
                 mAdapter.addItem(adhan);
                 // A count of one means the list was empty before, so the empty message is hidden
