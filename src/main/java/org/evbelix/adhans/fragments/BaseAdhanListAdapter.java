@@ -49,6 +49,10 @@ public abstract class BaseAdhanListAdapter extends RecyclerView.Adapter<BaseAdha
         mOriginalItems.remove(adhan);
         mItems.remove(adhan);
         notifyItemRemoved(position);
+        // The rows below move up: they are bound again so their positions follow, and the
+        // expanded one, which was removed, is forgotten.
+        mExpandedPosition = -1;
+        notifyItemRangeChanged(position, getItemCount() - position);
     }
 
     public void updateData() {
