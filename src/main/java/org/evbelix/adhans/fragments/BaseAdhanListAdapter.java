@@ -37,9 +37,8 @@ public abstract class BaseAdhanListAdapter extends RecyclerView.Adapter<BaseAdha
     }
 
     public void addItem(Adhan adhan) {
-        mItems.add(adhan);
-        // Also kept in the original list, so a later filter or updateData still shows it.
         mOriginalItems.add(adhan);
+        mItems.add(adhan);
         notifyItemInserted(getItemCount() - 1);
     }
 
@@ -47,8 +46,13 @@ public abstract class BaseAdhanListAdapter extends RecyclerView.Adapter<BaseAdha
         // The index is taken before removal; if the item is absent it is -1 and notifyItemRemoved
         // gets -1.
         int position = mItems.indexOf(adhan);
+        mOriginalItems.remove(adhan);
         mItems.remove(adhan);
         notifyItemRemoved(position);
+        // The rows below move up: they are bound again so their positions follow, and the
+        // expanded one, which was removed, is forgotten.
+        mExpandedPosition = -1;
+        notifyItemRangeChanged(position, getItemCount() - position);
     }
 
     public void updateData() {
