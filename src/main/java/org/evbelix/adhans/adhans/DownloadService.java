@@ -39,8 +39,8 @@ public class DownloadService extends Service {
     private HashMap<Integer, Adhan> mDownloadList = new HashMap<>();
     private DownloadManager mDownloadManager = null;
     /**
-     * Static and read in onCreate, so a change to the directory preference applies only after the
-     * service is recreated.
+     * Read when a download starts, so the folder chosen in the settings applies to the next
+     * download.
      */
     private static String dirPath;
 
@@ -52,7 +52,6 @@ public class DownloadService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        dirPath = AdhanDownloaderApplication.prefs.getString(getString(R.string.prefDirectoryKey), Utils.getDefaultStorage());
     }
 
     @Override
@@ -108,6 +107,7 @@ public class DownloadService extends Service {
     }
 
     private void startDownload(Adhan adhan) {
+        dirPath = AdhanDownloaderApplication.prefs.getString(getString(R.string.prefDirectoryKey), Utils.getDefaultStorage());
 
         // 2: wifi only, 3: any network
         int networkType = AdhanDownloaderApplication.prefs.getBoolean(getString(R.string.prefDownloadAdhanWifiOnlyKey), false) ?
