@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -77,6 +78,8 @@ public class Start {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         UpdateAdsIDsAsyncTask.URL = System.getProperty("ads_ids_url", "http://127.0.0.1:9/");
+        // A media store that takes file paths, as the alarm sound needs; Robolectric's own refuses them.
+        ShadowContentResolver.registerProviderInternal("media", null);
         // No audio device here: every source plays for three seconds.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 100));
         AudioPlayerService player = (AudioPlayerService) service(AudioPlayerService.class.getName());
