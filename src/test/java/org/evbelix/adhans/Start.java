@@ -33,6 +33,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import org.evbelix.adhans.ads.UpdateAdsIDsAsyncTask;
 import org.evbelix.adhans.media.AudioPlayerService;
@@ -266,28 +267,24 @@ public class Start {
         }
     }
 
-    private View withText(View view, String text) {
+    private View withText(View root, String text) {
+        return find(root, view -> (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+                || text.contentEquals(String.valueOf(view.getContentDescription())));
+    }
+
+    private <T> T find(View root, Class<T> type) {
+        return type.cast(find(root, type::isInstance));
+    }
+
+    /** The first view shown on screen that passes the test, looking depth first. */
+    private View find(View view, Predicate<View> test) {
         if (!shows(view))
             return null;
-        if ((view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-                || text.contentEquals(String.valueOf(view.getContentDescription())))
+        if (test.test(view))
             return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
-    }
-
-    private <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view) && shows(view))
-            return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
+                View found = find(((ViewGroup) view).getChildAt(i), test);
                 if (found != null)
                     return found;
             }
