@@ -44,8 +44,10 @@ public class LocalAdhansDatabase extends SQLiteOpenHelper {
 
     @Override
     public void close() {
-        // Closes only the handle from open(); calling this before open() throws.
+        // Closes only the handle from open(), and forgets it so that open() gets a new one; calling
+        // this before open() throws.
         db.close();
+        db = null;
     }
 
     public boolean insertAdhan(Adhan adhan) {

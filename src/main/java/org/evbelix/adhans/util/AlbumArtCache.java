@@ -46,8 +46,8 @@ public final class AlbumArtCache {
 
 	private final Object mDiskCacheLock = new Object();
 	/**
-	 * Stays true until the open task finishes, even when opening throws; readers wait on this
-	 * flag.
+	 * Stays true until the open task finishes, whether or not opening succeeds; readers wait on
+	 * this flag.
 	 */
 	private boolean mDiskCacheStarting = true;
 
@@ -56,19 +56,20 @@ public final class AlbumArtCache {
 
 			@Override
 			protected Void doInBackground(Void... params) {
-				try {
-					synchronized (mDiskCacheLock) {
+				synchronized (mDiskCacheLock) {
+					try {
 						// Twelve MB cap, one value per entry, version 1; changing the version
 						// discards existing entries.
 						mCache = DiskLruCache.open(getDiskCacheDir(context,
 								"mosques"), 1, 1,
 								1024 * 1024 * 12);
+					} catch (Exception e) {
+						e.printStackTrace();
+					} finally {
 						mDiskCacheStarting = false;
 						// Wakes readers blocked in getBitmapFromCache.
 						mDiskCacheLock.notifyAll();
 					}
-				} catch (Exception e) {
-					e.printStackTrace();
 				}
 				return null;
 			}
@@ -105,9 +106,9 @@ public final class AlbumArtCache {
 					return null;
 				}
 
-				// Assumes mCache opened; if opening failed this throws.
+				// mCache is null if opening failed; the bitmap is then shown uncached.
 				Log.d(TAG, "doInBackground: putting bitmap in cache. cache size="
-						+ mCache.size());
+						+ (mCache == null ? 0 : mCache.size()));
 
 				return bitmap;
 			}
@@ -130,7 +131,7 @@ public final class AlbumArtCache {
 		Bitmap bitmap = BitmapHelper.fetchAndRescaleBitmap(url, 800, 800);
 
 		synchronized (mDiskCacheLock) {
-			DiskLruCache.Editor editor = mCache.edit(String
+			DiskLruCache.Editor editor = mCache == null ? null : mCache.edit(String
 					.valueOf(url.hashCode()));
 			// edit returns null while another edit of the same key is open; the bitmap is then
 			// returned without caching.
@@ -140,10 +141,12 @@ public final class AlbumArtCache {
 					out = new BufferedOutputStream(editor.newOutputStream(0),
 							8192);
 					bitmap.compress(mCompressFormat, mCompressQuality, out);
-					// Any write error is swallowed, leaving the bitmap usable but uncached.
+					// Any write error is swallowed, leaving the bitmap usable but uncached, and
+					// the edit is given up so that the key can be written again.
 					mCache.flush();
 					editor.commit();
 				} catch (Exception e) {
+					editor.abortUnlessCommitted();
 				} finally {
 					if (out != null) {
 						out.close();
@@ -203,8 +206,9 @@ public final class AlbumArtCache {
 		// Check if media is mounted or storage is built-in, if so, try and use
 		// external cache dir
 		// otherwise use internal cache dir
-		final String cachePath = Environment.MEDIA_MOUNTED.equals(Environment
-				.getExternalStorageState()) || !Environment.isExternalStorageRemovable() ? context.getExternalCacheDir()
+		// (and the external cache dir is there: it is null while storage is not mounted)
+		final String cachePath = (Environment.MEDIA_MOUNTED.equals(Environment
+				.getExternalStorageState()) || !Environment.isExternalStorageRemovable()) && context.getExternalCacheDir() != null ? context.getExternalCacheDir()
 				.getPath() : context.getCacheDir().getPath();
 
 		return new File(cachePath + File.separator + uniqueName);
@@ -221,12 +225,16 @@ public final class AlbumArtCache {
 			field.setAccessible(true);
 			LinkedHashMap<String, ?> colllection = (LinkedHashMap<String, ?>) field.get(mCache);
 
-			if (colllection.isEmpty())
-				return null;
+			String key;
+			// DiskLruCache changes the map while holding its own lock.
+			synchronized (mCache) {
+				if (colllection.isEmpty())
+					return null;
 
-			Random random = new Random();
-			// Uniform pick over keys; a key whose entry has no readable value yields null.
-			String key = (String)colllection.keySet().toArray()[random.nextInt(colllection.size())];
+				Random random = new Random();
+				// Uniform pick over keys; a key whose entry has no readable value yields null.
+				key = (String)colllection.keySet().toArray()[random.nextInt(colllection.size())];
+			}
 
 			return getBitmapFromCache(key);
 
