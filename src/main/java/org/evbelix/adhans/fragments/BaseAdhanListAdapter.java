@@ -95,6 +95,9 @@ public abstract class BaseAdhanListAdapter extends RecyclerView.Adapter<BaseAdha
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
 
+                // Filtering moves rows, so the expanded index is cleared to avoid expanding an
+                // unrelated row; this runs on the main thread, as taps do.
+                mExpandedPosition = -1;
                 mItems = (ArrayList<Adhan>) results.values;
                 notifyDataSetChanged();
             }
@@ -103,9 +106,6 @@ public abstract class BaseAdhanListAdapter extends RecyclerView.Adapter<BaseAdha
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
 
-                // Filtering moves rows, so the expanded index is cleared to avoid expanding an
-                // unrelated row.
-                mExpandedPosition = -1;
                 FilterResults results = new FilterResults();
 
                 ArrayList<Adhan> filteredAdhans = new ArrayList<Adhan>();

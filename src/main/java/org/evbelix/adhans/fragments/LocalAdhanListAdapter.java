@@ -153,8 +153,12 @@ public class LocalAdhanListAdapter extends BaseAdhanListAdapter {
         // duplicate entry.
         mOwnerActivity.getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{mp3.getAbsolutePath()});
 
-        // If insert returns null, the default alarm is set to null.
+        // If insert returns null, the alarm is left as it was and the failure is shown.
         Uri newUri = mOwnerActivity.getContentResolver().insert(uri, values);
+        if (newUri == null) {
+            Snackbar.make(mOwnerActivity.findViewById(android.R.id.content), R.string.alarm_not_set, Snackbar.LENGTH_SHORT).show();
+            return;
+        }
 
         RingtoneManager.setActualDefaultRingtoneUri(mOwnerActivity, RingtoneManager.TYPE_ALARM, newUri);
         Snackbar.make(mOwnerActivity.findViewById(android.R.id.content),

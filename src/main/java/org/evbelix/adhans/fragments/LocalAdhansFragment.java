@@ -86,9 +86,9 @@ public class LocalAdhansFragment extends Fragment implements SearchView.OnQueryT
             v.findViewById(R.id.no_local_adhans_text_view).setVisibility(View.VISIBLE);
         }
 
-        // Registered against the application context and unregistered in onDestroy; if
-        // onCreateView returned early, that unregister call gets a receiver that was never
-        // registered.
+        // Registered against the application context and unregistered in onDestroyView, so a
+        // new view registers it once again; if onCreateView returned early, that unregister call
+        // gets a receiver that was never registered.
         LocalBroadcastManager.getInstance(AdhanDownloaderApplication.lastInstance).registerReceiver(mDownloadListChangeReceiver,
                 new IntentFilter("org.evbelix.adhans.NEW_ADHAN_DOWNLOADED"));
 
@@ -133,8 +133,8 @@ public class LocalAdhansFragment extends Fragment implements SearchView.OnQueryT
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         LocalBroadcastManager.getInstance(AdhanDownloaderApplication.lastInstance).unregisterReceiver(mDownloadListChangeReceiver);
     }
 
@@ -155,8 +155,9 @@ public class LocalAdhansFragment extends Fragment implements SearchView.OnQueryT
     @Override
     public boolean onQueryTextChange(String newText) {
         // Filtering runs on a background thread and replaces the adapter's shown list when results
-        // are published.
-        mAdapter.getFilter().filter(newText);
+        // are published. There is no adapter when the storage check failed in onCreateView.
+        if (mAdapter != null)
+            mAdapter.getFilter().filter(newText);
         return true;
     }
 
@@ -177,8 +178,6 @@ public class LocalAdhansFragment extends Fragment implements SearchView.OnQueryT
                 // and the list shown.
                 if (mAdapter.getItemCount() == 1) {
                     mRecyclerView.setVisibility(View.VISIBLE);
-                    // The fragment's view may already be destroyed while the receiver stays
-                    // registered until onDestroy.
                     if (getView() != null)
                         getView().findViewById(R.id.no_local_adhans_text_view).setVisibility(View.GONE);
                 }

@@ -56,9 +56,10 @@ public class OnLineAdhansFragment extends Fragment implements
                 try {
                     // The list is cleared and refilled in place because the adapter holds this
                     // same list object; replacing the reference would leave the adapter showing
-                    // stale data.
+                    // stale data. It is parsed first, so a list that can't be read keeps the old one.
+                    ArrayList<Adhan> adhans = parser.parse();
                     mAdhans.clear();
-                    mAdhans.addAll(parser.parse());
+                    mAdhans.addAll(adhans);
                     // Adhans already in the local database are dropped so the online list shows
                     // only ones not yet stored locally.
                     Iterator<Adhan> iterator = mAdhans.iterator();
@@ -104,30 +105,29 @@ public class OnLineAdhansFragment extends Fragment implements
         swipeRefreshLayout.setOnRefreshListener(this);
 
         AdhanListParserV2 parser = new AdhanListParserV2(getActivity());
+        // If parsing throws, the list starts empty, and a refresh can fill it.
+        mAdhans = new ArrayList<>();
         try {
-
-            // If parsing throws, mAdhans, mAdapter and adapterWrapper stay null, and later calls
-            // such as onResume, onRefresh and query filtering will dereference them.
             mAdhans = parser.parse();
-
-            Iterator<Adhan> iterator = mAdhans.iterator();
-            while (iterator.hasNext()) {
-                Adhan a = iterator.next();
-                if (AdhanDownloaderApplication.localAdhansDb.containsAdhan(a.getId())) {
-                    iterator.remove();
-                }
-            }
-
-            mAdapter = new OnlineAdhanListAdapter(getActivity(), mAdhans);
-            // The list adapter is wrapped so native ads can be placed between adhan rows.
-            adapterWrapper = new MoPubRecyclerAdapter(getActivity(), mAdapter);
-            mRecyclerView.setAdapter(adapterWrapper);
-
-            AdUtils.prepareRenderersAndLoad(adapterWrapper);
-            mRecyclerView.setAdapter(adapterWrapper);
         } catch (JSONException | IOException e) {
             e.printStackTrace();
         }
+
+        Iterator<Adhan> iterator = mAdhans.iterator();
+        while (iterator.hasNext()) {
+            Adhan a = iterator.next();
+            if (AdhanDownloaderApplication.localAdhansDb.containsAdhan(a.getId())) {
+                iterator.remove();
+            }
+        }
+
+        mAdapter = new OnlineAdhanListAdapter(getActivity(), mAdhans);
+        // The list adapter is wrapped so native ads can be placed between adhan rows.
+        adapterWrapper = new MoPubRecyclerAdapter(getActivity(), mAdapter);
+        mRecyclerView.setAdapter(adapterWrapper);
+
+        AdUtils.prepareRenderersAndLoad(adapterWrapper);
+        mRecyclerView.setAdapter(adapterWrapper);
 
         return rootView;
     }
