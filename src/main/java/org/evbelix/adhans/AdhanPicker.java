@@ -208,14 +208,16 @@ public class AdhanPicker extends AppCompatActivity {
                     }
                 }
             });
-            // Rows for other positions keep whatever icon the recycled view last had.
+            // A recycled view shows its own row's icon, and the played row's button is tracked.
             if (position == lastPlayedAdhan) {
+                mLastAdhanPlayButton = playButton;
                 if (mMediaPlayerWrapper.isPlaying()) {
                     playButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_pause_white_48dp));
                 } else {
                     playButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_play_arrow_white_48dp));
                 }
-            }
+            } else
+                playButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_play_arrow_white_48dp));
 
             return convertView;
         }

@@ -43,6 +43,13 @@ public class CancelDownloadActivity extends Activity {
                 finish();
             }
         });
+        // Back or a tap outside the dialog closes this screen too.
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                finish();
+            }
+        });
         builder.show();
     }
 }

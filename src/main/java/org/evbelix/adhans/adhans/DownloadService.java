@@ -208,11 +208,11 @@ public class DownloadService extends Service {
             mBuilder.setContentIntent(pendingIntent);
 
 
-            // Percentage from bytes, e.g. 250000 of 1000000 gives 25. An unknown total of 0 makes
-            // the float division infinite and the cast gives Integer.MAX_VALUE.
+            // Percentage from bytes, e.g. 250000 of 1000000 gives 25. An unknown total of 0 or
+            // less gives no percentage, so the bar then shows no amount.
             int progress = (int) (currentBytes * 100f / totalBytes);
 
-            mBuilder.setProgress(100, progress, false);
+            mBuilder.setProgress(100, progress, totalBytes <= 0);
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             notificationManager.notify(id, mBuilder.build());

@@ -86,9 +86,9 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
             mIsMediaPlayerPrepared = false;
         }
 
-        // Resume only applies to the same item in the paused state. Any other case, including
-        // STATE_NONE after completion, reloads the file from the start.
-        if ((mState == PlaybackStateCompat.STATE_PAUSED) && (!playerIsPlaying) && (mMediaPlayer != null)) {
+        // Resume only applies to the same prepared item in the paused state. Any other case,
+        // including STATE_NONE after completion, reloads the file from the start.
+        if ((mState == PlaybackStateCompat.STATE_PAUSED) && (!playerIsPlaying) && (mMediaPlayer != null) && mIsMediaPlayerPrepared) {
             mMediaPlayer.start();
                 /*
                  * Update the MediaSession and notification. For a normal audio player:
@@ -104,6 +104,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
             try {
                 // reset() on an existing player is required because setDataSource throws once a
                 // source is already set.
+                mIsMediaPlayerPrepared = false;
                 createMediaPlayerIfNeeded();
                 mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mMediaPlayer.setDataSource(mediaFile);
@@ -144,13 +145,16 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
     public void onPrepared(MediaPlayer mediaPlayer) {
         mIsMediaPlayerPrepared = true;
 
-        // Fires for every prepare, so any new item starts automatically once it is loaded.
-        mMediaPlayer.start();
-        /*
-         * Update the MediaSession and notification. For a normal audio player:
-         * these values would change when playback was paused as well.
-         */
-        updatePlaybackState(PlaybackStateCompat.STATE_PLAYING, null);
+        // Fires for every prepare, so any new item starts automatically once it is loaded, unless
+        // a pause came while it was loading.
+        if (mState != PlaybackStateCompat.STATE_PAUSED) {
+            mMediaPlayer.start();
+            /*
+             * Update the MediaSession and notification. For a normal audio player:
+             * these values would change when playback was paused as well.
+             */
+            updatePlaybackState(PlaybackStateCompat.STATE_PLAYING, null);
+        }
 
         // Run again now that the player is prepared, so the duration can be included.
         updateMetaData();

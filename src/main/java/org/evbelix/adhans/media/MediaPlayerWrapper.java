@@ -37,7 +37,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnPreparedListener{
             // creating MediaPlayer
             mMediaPlayer.prepareAsync();
             // The listeners are attached after prepareAsync, and a setDataSource failure skips
-            // them.
+            // them: the catch below shows the same alert.
             mMediaPlayer.setOnPreparedListener(this);
             mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
@@ -52,6 +52,8 @@ public class MediaPlayerWrapper implements MediaPlayer.OnPreparedListener{
             });
         } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
             e.printStackTrace();
+            new AlertDialog.Builder(mContext).setMessage(R.string.error_playing_media)
+                    .setTitle(android.R.string.dialog_alert_title).setPositiveButton(android.R.string.ok, null).show();
         }
     }
 

@@ -71,8 +71,11 @@ public class AdhanFileDownloader extends AsyncTask<Void, Void, Boolean>{
                     outputStream.close();
                     connection.disconnect();
                 }
-            } else
+            } else {
+                outputStream.close();
+                connection.disconnect();
                 return false;
+            }
         } catch (IOException e) {
             return false;
         }
