@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.*;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.view.View;
@@ -14,6 +15,8 @@ import android.widget.*;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.*;
 
@@ -105,7 +108,26 @@ public class PlayerActivityTest {
         Bitmap cached = null;
         for (int i = 0; i < 100 && (cached = cache.getBitmapFromCache("" + url.hashCode())) == null; i++)
             Thread.sleep(100);
-        server.stop(0);
         assertEquals(800, cached.getWidth());
+
+        // where the cache's folder would go there is a file: the picture comes uncached
+        Field instance = AlbumArtCache.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        ShadowEnvironment.setExternalStorageRemovable(Environment.getExternalStorageDirectory(), true);
+        new File(app.getCacheDir(), "mosques").createNewFile();
+        Bitmap[] fetched = new Bitmap[1];
+        AlbumArtCache.getInstance(app).getFromCacheOrFetch(url, new AlbumArtCache.FetchListener() {
+            @Override
+            public void onFetched(String artUrl, Bitmap bitmap) {
+                fetched[0] = bitmap;
+            }
+        });
+        for (int i = 0; i < 100 && fetched[0] == null; i++, looper.idle())
+            Thread.sleep(100);
+        instance.set(null, null);
+        server.stop(0);
+        assertEquals(800, fetched[0].getWidth());
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.content.*;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -17,12 +18,16 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.*;
 import java.time.Duration;
 
 import org.evbelix.adhans.*;
+import org.evbelix.adhans.adhans.DownloadService;
 import org.evbelix.adhans.ads.UpdateAdsIDsAsyncTask;
 import org.evbelix.adhans.util.Typefaces;
 import org.evbelix.adhans.util.Version;
@@ -94,6 +99,29 @@ public class LocalAdhansTest {
     }
 
     @Test
+    public void newViewTakesEachDownloadOnceAndReopenedDbAnswers() {
+        FragmentManager fm = activity.getSupportFragmentManager();
+        Fragment local = fm.getFragments().get(0);
+        fm.beginTransaction().detach(local).commitNow();
+        fm.beginTransaction().attach(local).commitNow();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("org.evbelix.adhans.NEW_ADHAN_DOWNLOADED")
+                .putExtra(DownloadService.ADHAN_EXTRA, Fixtures.adhan(3, "Three", "MA", file.getPath())));
+        idle();
+        assertEquals(2, ((RecyclerView) local.getView().findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        localAdhansDb.close();
+        localAdhansDb.open();
+        assertTrue(localAdhansDb.containsAdhan(1));
+    }
+
+    @Test
+    public void searchWithoutStorageDoesNothing() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        assertEquals("not mounted or read only", dialog());
+        ((LocalAdhansFragment) main.getSupportFragmentManager().getFragments().get(0)).onQueryTextChange("x");
+    }
+
+    @Test
     public void titleInAssetFont() {
         TextView title = row().findViewById(R.id.adhanTitle);
         String font = "fonts/DejaVuSans.ttf";
@@ -146,6 +174,20 @@ public class LocalAdhansTest {
         assertTrue(insert.getContentValues().getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
         assertTrue(Settings.System.getString(cr, ALARM_ALERT).startsWith(insert.getUri() + "/"));
         assertEquals(app.getString(R.string.adhan_selected, "One"), snackbar());
+
+        String alarm = Settings.System.getString(cr, ALARM_ALERT);
+        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() { // takes no row
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+            public String getType(Uri u) { return null; }
+            public Uri insert(Uri u, ContentValues v) { return null; }
+            public int delete(Uri u, String s, String[] a) { return 0; }
+            public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        tap(R.id.use_as_alarm_button);
+        assertEquals(alarm, Settings.System.getString(cr, ALARM_ALERT));
+        assertEquals(app.getString(R.string.alarm_not_set), snackbar());
     }
 
     /** The prayer-times app at a version, its activity taking the filter if any. */

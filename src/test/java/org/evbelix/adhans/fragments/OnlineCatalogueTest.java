@@ -159,6 +159,9 @@ public class OnlineCatalogueTest {
 
     @Test
     public void refreshSwapsInOnlyAWholeList() throws Exception {
+        try (FileOutputStream out = app.openFileOutput("online_adhan_list_v2.json", 0)) {
+            out.write('{'); // unreadable: the list starts empty
+        }
         start();
         server = Fixtures.serve(files);
         SwipeRefreshLayout swipe = online.getView().findViewById(R.id.swipe_refresh_layout);
@@ -171,5 +174,10 @@ public class OnlineCatalogueTest {
             assertEquals(MAKKAH + ";", shown());
         }
         assertEquals(1, new AdhanListParserV2(app).parse().size());
+        files.put("/missing", "{".getBytes("UTF-8"));
+        swipe.setRefreshing(true);
+        online.onRefresh();
+        settle(() -> !swipe.isRefreshing());
+        search("", MAKKAH + ";");
     }
 }
