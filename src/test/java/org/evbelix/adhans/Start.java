@@ -55,7 +55,8 @@ import org.robolectric.shadows.ShadowToast;
  * launcher activity, as Android does, and prints what the screen shows. -Dsteps="a;b;..." then
  * acts like a user, step by step: a text or content description clicks that view (a dialog's
  * first); "menu:id" picks an options item; "search:text" types into the search field; "swipe"
- * pulls to refresh; "wait" lets network work finish; "back" leaves the screen; "intent:action"
+ * pulls to refresh; "wait" lets network work finish; "back" closes a dialog, else leaves the
+ * screen; "intent:action"
  * starts for a result the activity the package manager resolves for that action, as another app
  * would; a screen that finishes prints its result; "notification:text" taps the notification
  * showing that text. Started screens
@@ -147,7 +148,11 @@ public class Start {
             Intent intent = new Intent(step.substring(7));
             activity.startActivityForResult(intent.setComponent(intent.resolveActivity(app.getPackageManager())), 1);
         } else if (step.equals("back")) {
-            activity.onBackPressed();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing())
+                dialog.onBackPressed();
+            else
+                activity.onBackPressed();
         } else if (step.startsWith("menu:")) {
             shadowOf(activity).clickMenuItem(app.getResources().getIdentifier(step.substring(5), "id", app.getPackageName()));
         } else if (step.startsWith("search:")) {
