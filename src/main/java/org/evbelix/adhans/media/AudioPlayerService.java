@@ -83,7 +83,6 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
         if (newItem != mCurrentItem) {
             mCurrentItem = newItem;
             playerIsPlaying = true;
-            mIsMediaPlayerPrepared = false;
         }
 
         // Resume only applies to the same prepared item in the paused state. Any other case,
@@ -100,11 +99,11 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
             updatePlaybackState(PlaybackStateCompat.STATE_PAUSED, null);
 
             String mediaFile = mAdhanList.get(mCurrentItem).getPath();
+            mIsMediaPlayerPrepared = false;
 
             try {
                 // reset() on an existing player is required because setDataSource throws once a
                 // source is already set.
-                mIsMediaPlayerPrepared = false;
                 createMediaPlayerIfNeeded();
                 mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mMediaPlayer.setDataSource(mediaFile);

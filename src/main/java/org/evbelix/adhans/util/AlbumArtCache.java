@@ -207,8 +207,9 @@ public final class AlbumArtCache {
 		// external cache dir
 		// otherwise use internal cache dir
 		// (and the external cache dir is there: it is null while storage is not mounted)
+		final File externalCacheDir = context.getExternalCacheDir();
 		final String cachePath = (Environment.MEDIA_MOUNTED.equals(Environment
-				.getExternalStorageState()) || !Environment.isExternalStorageRemovable()) && context.getExternalCacheDir() != null ? context.getExternalCacheDir()
+				.getExternalStorageState()) || !Environment.isExternalStorageRemovable()) && externalCacheDir != null ? externalCacheDir
 				.getPath() : context.getCacheDir().getPath();
 
 		return new File(cachePath + File.separator + uniqueName);
