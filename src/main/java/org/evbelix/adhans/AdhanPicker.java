@@ -34,7 +34,7 @@ import org.evbelix.adhans.media.MediaPlayerWrapper;
 public class AdhanPicker extends AppCompatActivity {
 
     private ListView mListView;
-    private AdhanAdapterView mAdapter;
+    private AdhanAdapter mAdapter;
     private MediaPlayerWrapper mMediaPlayerWrapper;
     private int lastPlayedAdhan = -1;
     private AppCompatImageView mLastAdhanPlayButton;
@@ -50,7 +50,7 @@ public class AdhanPicker extends AppCompatActivity {
         // Must run before the adapter is built, so rows never point at deleted files.
         filterAdhanList(adhans);
 
-        mAdapter = new AdhanAdapterView(this, R.layout.adhan_picker_item, R.id.adhan_title, adhans);
+        mAdapter = new AdhanAdapter(this, R.layout.adhan_picker_item, R.id.adhan_title, adhans);
         mListView.setAdapter(mAdapter);
         mListView.setOnItemClickListener((parent, view, position, id) -> {
             final Adhan item = (Adhan) parent.getItemAtPosition(position);
@@ -160,11 +160,11 @@ public class AdhanPicker extends AppCompatActivity {
         super.onDestroy();
     }
 
-    private class AdhanAdapterView extends ArrayAdapter<Adhan> {
+    private class AdhanAdapter extends ArrayAdapter<Adhan> {
         private Context mContext;
         private int layoutResId;
 
-        public AdhanAdapterView(Context mContext, int layoutResId,
+        public AdhanAdapter(Context mContext, int layoutResId,
                                 int adhanTitleViewId, ArrayList<Adhan> listArray) {
 
             super(mContext, layoutResId, adhanTitleViewId, listArray);

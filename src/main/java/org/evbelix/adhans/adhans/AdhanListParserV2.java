@@ -22,10 +22,10 @@ import org.json.JSONObject;
  * Whenever the local version number is inferior to the new packaged version number, the local file is overwritten.
  */
 public class AdhanListParserV2 {
+    private Context context;
     /**
      * Holds the file version read by the last parse or version read; -1 means not read yet.
      */
-    private Context context;
     private int currentVersion = -1;
     private ArrayList<Adhan> adhanList;
 
@@ -78,16 +78,16 @@ public class AdhanListParserV2 {
 
     private boolean isNewVersionAvailable() throws IOException, JSONException {
         int localVersion, bundledVersion;
-        InputStream isSdCard = context.openFileInput("online_adhan_list_v2.json");
+        InputStream isLocal = context.openFileInput("online_adhan_list_v2.json");
         InputStream isBundled = context.getAssets().open("online_adhan_list_v2.json");
         try {
-            localVersion = readVersion(isSdCard);
+            localVersion = readVersion(isLocal);
             bundledVersion = readVersion(isBundled);
         } finally {
             // Both streams are opened before the try, so if opening the asset fails the internal
             // stream stays open.
             isBundled.close();
-            isSdCard.close();
+            isLocal.close();
         }
 
         if (localVersion < bundledVersion)

@@ -189,10 +189,10 @@ public class OnLineAdhansFragment extends Fragment implements
         // An empty filter restores the full list before the collapse and the download begin.
         mAdapter.getFilter().filter("");
         MenuItemCompat.collapseActionView(mSearchMenuItem);
-        AdhanFileDownloader adb = new AdhanFileDownloader(getActivity());
+        AdhanFileDownloader downloader = new AdhanFileDownloader(getActivity());
         // The refreshed list arrives later through the "refresh_adhan" or "refresh_adhan_error"
         // broadcast received above.
-        adb.beginDownloading();      // beginDownloading starts a download of the file
+        downloader.beginDownloading();      // beginDownloading starts a download of the file
     }
 
     @Override

@@ -77,17 +77,16 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
      * @param newItem as recieved in the callback
      */
     private void handlePlayRequest(int newItem) {
-        // Despite its name, this flag is true when a different item was requested, and it forces a
-        // fresh prepare instead of resuming.
-        boolean playerIsPlaying = false;
+        // True when a different item was requested; it forces a fresh prepare instead of resuming.
+        boolean isNewItem = false;
         if (newItem != mCurrentItem) {
             mCurrentItem = newItem;
-            playerIsPlaying = true;
+            isNewItem = true;
         }
 
         // Resume only applies to the same prepared item in the paused state. Any other case,
         // including STATE_NONE after completion, reloads the file from the start.
-        if ((mState == PlaybackStateCompat.STATE_PAUSED) && (!playerIsPlaying) && (mMediaPlayer != null) && mIsMediaPlayerPrepared) {
+        if ((mState == PlaybackStateCompat.STATE_PAUSED) && (!isNewItem) && (mMediaPlayer != null) && mIsMediaPlayerPrepared) {
             mMediaPlayer.start();
                 /*
                  * Update the MediaSession and notification. For a normal audio player:
@@ -372,11 +371,11 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
         }
 
         @Override
-        public void onSeekTo(long l) {
+        public void onSeekTo(long position) {
             if (mMediaPlayer != null) {
                 // MediaPlayer positions are int milliseconds, so values beyond Integer.MAX_VALUE
                 // wrap.
-                mMediaPlayer.seekTo((int) l);
+                mMediaPlayer.seekTo((int) position);
             }
         }
 

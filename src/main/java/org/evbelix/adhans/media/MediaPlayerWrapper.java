@@ -41,7 +41,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnPreparedListener{
             mMediaPlayer.setOnPreparedListener(this);
             mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
                     builder.setMessage(R.string.error_playing_media);
                     builder.setTitle(android.R.string.dialog_alert_title);

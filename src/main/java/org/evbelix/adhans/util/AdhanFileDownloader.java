@@ -34,7 +34,7 @@ public class AdhanFileDownloader extends AsyncTask<Void, Void, Boolean>{
     }
 
     @Override
-    protected Boolean doInBackground(Void... strings) {
+    protected Boolean doInBackground(Void... params) {
         File tempDownloadFile = new File(mContext.getFilesDir(), "online_adhan_list_v2.json.tmp");
         FileOutputStream fileOutput;
         BufferedOutputStream outputStream;

@@ -91,7 +91,7 @@ public final class AlbumArtCache {
 
 		AsyncTask<Void, Void, Bitmap> task = new AsyncTask<Void, Void, Bitmap>() {
 			@Override
-			protected Bitmap doInBackground(Void[] objects) {
+			protected Bitmap doInBackground(Void[] params) {
 				Bitmap bitmap;
 				try {
 					// Entries are keyed by the URL's hashCode, so two URLs with the same hash
@@ -101,7 +101,7 @@ public final class AlbumArtCache {
 						return bitmap;
 
 					// A cache miss downloads, scales to at most 800 by 800, and stores the result.
-					bitmap = fetchAndwriteBitmapToFile(url);
+					bitmap = fetchAndWriteBitmapToFile(url);
 				} catch (IOException e) {
 					return null;
 				}
@@ -127,7 +127,7 @@ public final class AlbumArtCache {
 		task.execute();
 	}
 
-	private Bitmap fetchAndwriteBitmapToFile(final String url) throws IOException {
+	private Bitmap fetchAndWriteBitmapToFile(final String url) throws IOException {
 		Bitmap bitmap = BitmapHelper.fetchAndRescaleBitmap(url, 800, 800);
 
 		synchronized (mDiskCacheLock) {
@@ -224,17 +224,17 @@ public final class AlbumArtCache {
 			// library's internal field name.
 			Field field = mCache.getClass().getDeclaredField("lruEntries");
 			field.setAccessible(true);
-			LinkedHashMap<String, ?> colllection = (LinkedHashMap<String, ?>) field.get(mCache);
+			LinkedHashMap<String, ?> lruEntries = (LinkedHashMap<String, ?>) field.get(mCache);
 
 			String key;
 			// DiskLruCache changes the map while holding its own lock.
 			synchronized (mCache) {
-				if (colllection.isEmpty())
+				if (lruEntries.isEmpty())
 					return null;
 
 				Random random = new Random();
 				// Uniform pick over keys; a key whose entry has no readable value yields null.
-				key = (String)colllection.keySet().toArray()[random.nextInt(colllection.size())];
+				key = (String)lruEntries.keySet().toArray()[random.nextInt(lruEntries.size())];
 			}
 
 			return getBitmapFromCache(key);
