@@ -44,7 +44,7 @@ public class AdhanPicker extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.adhan_picker_layout);
-        mListView = (ListView) findViewById(R.id.listView);
+        mListView = findViewById(R.id.listView);
         ArrayList<Adhan> adhans = AdhanDownloaderApplication.localAdhansDb.getAdhanList();
 
         // Must run before the adapter is built, so rows never point at deleted files.
@@ -85,7 +85,7 @@ public class AdhanPicker extends AppCompatActivity {
 
         adView = AdUtils.getBanner(this);
         if(adView !=null) {
-            RelativeLayout layout = (RelativeLayout) findViewById(R.id.layout_banner);
+            RelativeLayout layout = findViewById(R.id.layout_banner);
             layout.addView(adView);
         }
 
@@ -180,10 +180,10 @@ public class AdhanPicker extends AppCompatActivity {
             }
 
             Adhan entry = getItem(position);
-            TextView adhanTitleText = (TextView) convertView.findViewById(R.id.adhan_title);
+            TextView adhanTitleText = convertView.findViewById(R.id.adhan_title);
             adhanTitleText.setText(entry.getLocalisedTitle());
 
-            TextView countryText = (TextView) convertView.findViewById(R.id.country);
+            TextView countryText = convertView.findViewById(R.id.country);
             countryText.setText(entry.getLocalisedCountry());
 
             // Rows are recycled, so the listener is replaced on each bind to capture the current

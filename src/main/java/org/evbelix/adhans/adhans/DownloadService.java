@@ -238,8 +238,7 @@ public class DownloadService extends Service {
                 mBuilder.setDefaults(Notification.DEFAULT_SOUND);
                 mBuilder.setContentIntent(PendingIntent.getActivity(DownloadService.this, 0, new Intent(), 0));
 
-                NotificationManager notificationManager1 = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                notificationManager1.notify(id, mBuilder.build());
+                notificationManager.notify(id, mBuilder.build());
                 return;
             }
 
@@ -312,8 +311,8 @@ public class DownloadService extends Service {
             mBuilder.setDefaults(Notification.DEFAULT_SOUND);
             mBuilder.setContentIntent(PendingIntent.getActivity(DownloadService.this, 0, new Intent(), 0));
 
-            NotificationManager notificationManager1 = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            notificationManager1.notify(id, mBuilder.build());
+            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            notificationManager.notify(id, mBuilder.build());
         }
     };
 }

@@ -49,8 +49,7 @@ public class UpdateAdsIDsAsyncTask extends AsyncTask<Void, Void, Void> {
 
                 reader.close();
 
-                String jsonString = jsonStr.toString();
-                JSONObject jsonObject = new JSONObject(jsonString);
+                JSONObject jsonObject = new JSONObject(jsonStr.toString());
                 SharedPreferences.Editor editor = AdhanDownloaderApplication.prefs.edit();
                 // Any missing key throws JSONException before the editor is applied, so partial
                 // JSON leaves prefs untouched, though fields assigned before the missing key

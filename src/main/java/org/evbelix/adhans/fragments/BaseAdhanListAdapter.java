@@ -82,14 +82,13 @@ public abstract class BaseAdhanListAdapter extends RecyclerView.Adapter<BaseAdha
                 notifyItemChanged(mExpandedPosition);
             }
             mExpandedPosition = pos;
-            pos = holder.getAdapterPosition();
             notifyItemChanged(mExpandedPosition);
         }
     }
 
     @Override
     public Filter getFilter() {
-        Filter filter = new Filter() {
+        return new Filter() {
 
             @SuppressWarnings("unchecked")
             @Override
@@ -130,8 +129,6 @@ public abstract class BaseAdhanListAdapter extends RecyclerView.Adapter<BaseAdha
                 return results;
             }
         };
-
-        return filter;
     }
 
     class BaseAdhanViewHolder extends RecyclerView.ViewHolder {

@@ -55,8 +55,7 @@ public class LocalAdhanListAdapter extends BaseAdhanListAdapter {
 
     @Override
     public void onBindViewHolder(BaseAdhanListAdapter.BaseAdhanViewHolder baseViewHolder, final int position) {
-        LocalAdhanViewHolder viewHolder;
-        viewHolder = (LocalAdhanViewHolder) baseViewHolder;
+        LocalAdhanViewHolder viewHolder = (LocalAdhanViewHolder) baseViewHolder;
         // Records the bound position so onClick can compare it with mExpandedPosition.
         baseViewHolder.origPosition = position;
         Adhan adhan = mItems.get(position);
@@ -114,10 +113,9 @@ public class LocalAdhanListAdapter extends BaseAdhanListAdapter {
     }
 
     private void useAsAlarm(int position) {
-        int sdk = android.os.Build.VERSION.SDK_INT;
         // Below API 23 no write-settings grant exists; from 23 on, the user must allow it in
         // system settings.
-        boolean permissionGranted = sdk < Build.VERSION_CODES.M || Settings.System.canWrite(mOwnerActivity);
+        boolean permissionGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(mOwnerActivity);
         if (!permissionGranted) {
             Snackbar sb = Snackbar.make(mOwnerActivity.findViewById(android.R.id.content),
                     mOwnerActivity.getResources().getString(R.string.cant_write_settings), Snackbar.LENGTH_LONG);
@@ -128,7 +126,7 @@ public class LocalAdhanListAdapter extends BaseAdhanListAdapter {
                 @RequiresApi(api = Build.VERSION_CODES.M)
                 @Override
                 public void onClick(View v) {
-                    Intent settingsIntent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                    Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     settingsIntent.setData(Uri.parse("package:" + mOwnerActivity.getPackageName()));
                     mOwnerActivity.startActivity(settingsIntent);
                 }
@@ -271,13 +269,13 @@ public class LocalAdhanListAdapter extends BaseAdhanListAdapter {
 
         public LocalAdhanViewHolder(View itemView) {
             super(itemView);
-            vAdhanTitle = (TextView) itemView.findViewById(R.id.adhanTitle);
-            vCountry = (TextView) itemView.findViewById(R.id.country);
-            vDeleteButton = (ImageButton) itemView.findViewById(R.id.delete_button);
-            vPlayButton = (ImageButton) itemView.findViewById(R.id.play_button);
-            vSalaatFirstButton = (ImageButton) itemView.findViewById(R.id.salaat_fist_button);
-            vShareButton = (ImageButton) itemView.findViewById(R.id.share_button);
-            vUseAsAlarm = (ImageButton) itemView.findViewById(R.id.use_as_alarm_button);
+            vAdhanTitle = itemView.findViewById(R.id.adhanTitle);
+            vCountry = itemView.findViewById(R.id.country);
+            vDeleteButton = itemView.findViewById(R.id.delete_button);
+            vPlayButton = itemView.findViewById(R.id.play_button);
+            vSalaatFirstButton = itemView.findViewById(R.id.salaat_fist_button);
+            vShareButton = itemView.findViewById(R.id.share_button);
+            vUseAsAlarm = itemView.findViewById(R.id.use_as_alarm_button);
         }
 
 

@@ -66,7 +66,7 @@ public class LocalAdhansFragment extends Fragment implements SearchView.OnQueryT
         }
         View v = inflater.inflate(R.layout.adhan_list_layout, container, false);
 
-        mRecyclerView = (RecyclerView) v.findViewById(R.id.recyclerView);
+        mRecyclerView = v.findViewById(R.id.recyclerView);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         ArrayList<Adhan> adhans = AdhanDownloaderApplication.localAdhansDb.getAdhanList();

@@ -98,10 +98,10 @@ public class OnLineAdhansFragment extends Fragment implements
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.online_adhan_list_layout, container, false);
 
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+        mRecyclerView = rootView.findViewById(R.id.recyclerView);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
 
         AdhanListParserV2 parser = new AdhanListParserV2(getActivity());
@@ -127,7 +127,6 @@ public class OnLineAdhansFragment extends Fragment implements
         mRecyclerView.setAdapter(adapterWrapper);
 
         AdUtils.prepareRenderersAndLoad(adapterWrapper);
-        mRecyclerView.setAdapter(adapterWrapper);
 
         return rootView;
     }

@@ -45,15 +45,15 @@ public class OnlineAdhanListAdapter extends BaseAdhanListAdapter {
     @Override
     public void onBindViewHolder(BaseAdhanListAdapter.BaseAdhanViewHolder baseAdhanViewHolder, final int position) {
 
-        BaseAdhanListAdapter.BaseAdhanViewHolder adhanViewHolder = baseAdhanViewHolder;
+        OnlineAdhanViewHolder adhanViewHolder = (OnlineAdhanViewHolder) baseAdhanViewHolder;
         // The bound position is saved on the holder so click handling can map a row back to its
         // item.
         adhanViewHolder.origPosition = position;
 
         Adhan adhan = mItems.get(position);
 
-        ((OnlineAdhanViewHolder)adhanViewHolder).vAdhanTitle.setText(adhan.getLocalisedTitle());
-        ((OnlineAdhanViewHolder)adhanViewHolder).vCountry.setText(adhan.getLocalisedCountry());
+        adhanViewHolder.vAdhanTitle.setText(adhan.getLocalisedTitle());
+        adhanViewHolder.vCountry.setText(adhan.getLocalisedCountry());
 
 
         // Only one row is expanded at a time; every other row collapses its buttons and shows its
@@ -61,16 +61,16 @@ public class OnlineAdhanListAdapter extends BaseAdhanListAdapter {
         if(position == mExpandedPosition){
             adhanViewHolder.itemView.findViewById(R.id.buttons_layout).setVisibility(View.VISIBLE);
             adhanViewHolder.itemView.findViewById(R.id.divider).setVisibility(View.VISIBLE);
-            ((OnlineAdhanViewHolder)adhanViewHolder).vAdhanTitle.setSingleLine(false);
+            adhanViewHolder.vAdhanTitle.setSingleLine(false);
 
-            ((OnlineAdhanViewHolder)adhanViewHolder).vDownloadButton.setOnClickListener(new View.OnClickListener() {
+            adhanViewHolder.vDownloadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     downloadAdhan(mItems.get(position));
                 }
             });
 
-            ((OnlineAdhanViewHolder)adhanViewHolder).vShareButton.setOnClickListener(new View.OnClickListener() {
+            adhanViewHolder.vShareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The shared text is the adhan path, with the localised title as the subject.
@@ -85,7 +85,7 @@ public class OnlineAdhanListAdapter extends BaseAdhanListAdapter {
                 }
             });
 
-            ((OnlineAdhanViewHolder)adhanViewHolder).vPlayButton.setOnClickListener(new View.OnClickListener() {
+            adhanViewHolder.vPlayButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     playAdhan(position);
@@ -94,7 +94,7 @@ public class OnlineAdhanListAdapter extends BaseAdhanListAdapter {
         }else{
             adhanViewHolder.itemView.findViewById(R.id.buttons_layout).setVisibility(View.GONE);
             adhanViewHolder.itemView.findViewById(R.id.divider).setVisibility(View.GONE);
-            ((OnlineAdhanViewHolder)adhanViewHolder).vAdhanTitle.setSingleLine();
+            adhanViewHolder.vAdhanTitle.setSingleLine();
         }
 
 

@@ -3,7 +3,6 @@ package org.evbelix.adhans.media;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -274,8 +273,6 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
                 MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
         updatePlaybackState(PlaybackStateCompat.STATE_NONE, null);
-
-        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         try {
             // This controller drives the session's own callbacks from onStartCommand.
