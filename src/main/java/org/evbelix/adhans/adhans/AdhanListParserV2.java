@@ -101,7 +101,7 @@ public class AdhanListParserV2 {
      * which makes any bundled version with the key count as newer.
      */
     private int readVersion(InputStream is) throws IOException, JSONException {
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             JsonReader reader = new JsonReader(new InputStreamReader(is, "UTF-8"));
             reader.beginObject();
             while (reader.hasNext()) {

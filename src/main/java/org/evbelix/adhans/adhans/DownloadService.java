@@ -14,6 +14,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.coolerfall.download.DownloadCallback;
 import com.coolerfall.download.DownloadManager;
 import com.coolerfall.download.DownloadRequest;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -109,10 +110,9 @@ public class DownloadService extends Service {
     private void startDownload(Adhan adhan) {
         dirPath = AdhanDownloaderApplication.prefs.getString(getString(R.string.prefDirectoryKey), Utils.getDefaultStorage());
 
-        // 2: wifi only, 3: any network
         int networkType = AdhanDownloaderApplication.prefs.getBoolean(getString(R.string.prefDownloadAdhanWifiOnlyKey), false) ?
-                2 :
-                3;
+                DownloadRequest.NETWORK_WIFI :
+                DownloadRequest.NETWORK_MOBILE | DownloadRequest.NETWORK_WIFI;
 
 
         DownloadRequest.Builder builder = new DownloadRequest.Builder();
@@ -282,8 +282,8 @@ public class DownloadService extends Service {
             notificationManager.notify(id, mBuilder.build());
 
             Bundle params = new Bundle();
-            params.putString("item_id", "" + adhan.getId());
-            params.putString("item_name", adhan.getEnTitle());
+            params.putString(FirebaseAnalytics.Param.ITEM_ID, "" + adhan.getId());
+            params.putString(FirebaseAnalytics.Param.ITEM_NAME, adhan.getEnTitle());
             AdhanDownloaderApplication.sFirebaseAnalytics.logEvent("download_success", params);
 
         }

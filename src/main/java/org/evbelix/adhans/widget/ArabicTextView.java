@@ -29,9 +29,8 @@ public class ArabicTextView extends TextView {
         if (attrs != null) {
             final TypedArray attributesArray = getContext().obtainStyledAttributes(attrs, R.styleable.ArabicTextView);
 
-            // Index 0 is the first attribute declared in the ArabicTextView styleable; a null
-            // result means no font was given and the default typeface stays.
-            final String font = attributesArray.getString(0);
+            // A null result means no font was given and the default typeface stays.
+            final String font = attributesArray.getString(R.styleable.ArabicTextView_fontName);
 
             if (font != null) {
                 final Typeface typeface = Typefaces.get(getContext(), font);
