@@ -165,7 +165,7 @@ public class AdhanPicker extends AppCompatActivity {
         private int layoutResId;
 
         public AdhanAdapter(Context mContext, int layoutResId,
-                                int adhanTitleViewId, ArrayList<Adhan> listArray) {
+                            int adhanTitleViewId, ArrayList<Adhan> listArray) {
 
             super(mContext, layoutResId, adhanTitleViewId, listArray);
 

@@ -56,11 +56,10 @@ import org.robolectric.shadows.ShadowToast;
  * acts like a user, step by step: a text or content description clicks that view (a dialog's
  * first); "menu:id" picks an options item; "search:text" types into the search field; "swipe"
  * pulls to refresh; "wait" lets network work finish; "back" closes a dialog, else leaves the
- * screen; "intent:action" starts for a result the activity the package manager resolves for that action, as another app
- * would; a screen that finishes prints its result; "notification:text" taps the notification
- * showing that text. Started screens
- * and services run, and new notifications and toasts are printed. The last screen is saved as
- * target/screen.png. Not a test: surefire runs it only when named (-Dtest=Start).
+ * screen; "intent:action" starts for a result the activity the package manager resolves for
+ * that action, as another app would; a screen that finishes prints its result;
+ * "notification:text" taps the notification showing that text. Started screens and services run,
+ * and new notifications and toasts are printed. The last screen is saved as target/screen.png. Not a test: surefire runs it only when named (-Dtest=Start).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
